@@ -136,7 +136,7 @@ public class InstalarCertificadoSSL extends DsUtils {
             System.out.println("InstalarCertificado: md5:     " + toHexString(md5.digest()));
             // iniciando verificacao se certificado já existe, para decidir se sobrescreve ou nao
             if (ks.isCertificateEntry(alias)) {
-                if (certificadoValido(cert.getNotAfter())) {
+                if (certificadoValido(((X509Certificate) ks.getCertificate(alias)).getNotAfter())) {
                     System.out.println("InstalarCertificado: Certificado " + host + " ja existe no keystore");
                     System.out.println("");
                     continue;

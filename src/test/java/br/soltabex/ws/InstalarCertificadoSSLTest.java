@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -76,6 +77,24 @@ public class InstalarCertificadoSSLTest {
         assertEquals(cadeia[0], lerCacerts().getCertificate("teste"));
         assertEquals(cadeia[1], lerCacerts().getCertificate("teste2"));
         assertTrue(new File(cacerts.getParentFile(), "cacerts.Original").exists());
+    }
+
+    @Test
+    public void substituiSoCertificadoExpirado() throws Exception {
+        Certificate[] cadeia = chaves.getCertificateChain("servidor");
+        Certificate expirado;
+        try (InputStream in = getClass().getResourceAsStream("/expirado.cer")) {
+            expirado = CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        KeyStore ks = lerCacerts();
+        ks.setCertificateEntry("valido", cadeia[1]);
+        ks.setCertificateEntry("expirado", expirado);
+        gravar(ks);
+        assertTrue(instalar(servidorTls(), "valido"));
+        assertEquals(0, instalador.ProtocoloResposta().getCodigo());
+        assertTrue(instalar(servidorTls(), "expirado"));
+        assertEquals(cadeia[1], lerCacerts().getCertificate("valido"));
+        assertEquals(cadeia[0], lerCacerts().getCertificate("expirado"));
     }
 
     @Test
