@@ -207,6 +207,7 @@ public class InstalarCertificadoSSL extends DsUtils {
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             System.out.println("InstalarCertificado: checkServerTrusted");
             this.chain = chain;
+            tm.checkServerTrusted(chain, authType);
         }
     }
 

@@ -2,6 +2,8 @@ package br.soltabex.ws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -57,6 +59,9 @@ public class InstalarCertificadoSSLTest {
 
     private final InstalarCertificadoSSL instalador = new InstalarCertificadoSSL();
 
+    /** Erro do handshake no servidor: o cliente recusa uma cadeia em que o cacerts nao confia. */
+    private volatile IOException recusa;
+
     @Before
     public void preparar() throws Exception {
         cacerts = new File(pasta.newFolder("lib", "security"), "cacerts");
@@ -73,6 +78,7 @@ public class InstalarCertificadoSSLTest {
     public void instalaCadeiaDoServidor() throws Exception {
         assertTrue(instalar(servidorTls(), "teste"));
         assertEquals(0, instalador.ProtocoloResposta().getCodigo());
+        assertNotNull(recusa);
         Certificate[] cadeia = chaves.getCertificateChain("servidor");
         assertEquals(cadeia[0], lerCacerts().getCertificate("teste"));
         assertEquals(cadeia[1], lerCacerts().getCertificate("teste2"));
@@ -92,6 +98,7 @@ public class InstalarCertificadoSSLTest {
         gravar(ks);
         assertTrue(instalar(servidorTls(), "valido"));
         assertEquals(0, instalador.ProtocoloResposta().getCodigo());
+        assertNull(recusa);
         assertTrue(instalar(servidorTls(), "expirado"));
         assertEquals(cadeia[1], lerCacerts().getCertificate("valido"));
         assertEquals(cadeia[0], lerCacerts().getCertificate("expirado"));
@@ -103,8 +110,9 @@ public class InstalarCertificadoSSLTest {
         assertEquals(2, instalador.ProtocoloResposta().getCodigo());
     }
 
-    private boolean instalar(ServerSocket servidor, String alias) throws IOException {
-        new Thread(() -> {
+    private boolean instalar(ServerSocket servidor, String alias) throws Exception {
+        recusa = null;
+        Thread t = new Thread(() -> {
             try (Socket s = servidor.accept()) {
                 if (s instanceof SSLSocket) {
                     ((SSLSocket) s).startHandshake();
@@ -112,15 +120,17 @@ public class InstalarCertificadoSSLTest {
                     s.getInputStream().read(new byte[16384]);
                 }
             } catch (IOException e) {
-                // o cliente encerra a conexao a sua maneira
+                recusa = e;
             }
-        }).start();
+        });
+        t.start();
         String javaHome = System.getProperty("java.home");
         System.setProperty("java.home", pasta.getRoot().getPath());
         try {
             return instalador.instalarCertificado(new CertificadoSSL("localhost", servidor.getLocalPort(), alias));
         } finally {
             System.setProperty("java.home", javaHome);
+            t.join(10000);
             servidor.close();
         }
     }
