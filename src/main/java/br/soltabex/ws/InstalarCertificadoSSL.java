@@ -45,6 +45,7 @@ public class InstalarCertificadoSSL extends DsUtils {
         } catch (Throwable e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
+            this.setResposta(1, e.getMessage());
         }
         return false;
     }
@@ -74,8 +75,11 @@ public class InstalarCertificadoSSL extends DsUtils {
         System.out.println("InstalarCertificado: Carregando keystore: " + file1);
         InputStream in = new FileInputStream(file1);
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        ks.load(in, passphrase);
-        in.close();
+        try {
+            ks.load(in, passphrase);
+        } finally {
+            in.close();
+        }
         File file2 = new File(dir, "cacerts.Original");
         if (!file2.exists()) {
             System.out.println("InstalarCertificado: Criando uma copia de segurança do arquivo " + file2);
@@ -112,6 +116,8 @@ public class InstalarCertificadoSSL extends DsUtils {
         } catch (SSLException e) {
             System.out.println();
             e.printStackTrace(System.out);
+        } finally {
+            socket.close();
         }
         X509Certificate[] chain = tm.chain;
         if (chain == null) {
