@@ -71,27 +71,27 @@ public class InstalarCertificadoSSL extends DsUtils {
         System.out.println("InstalarCertificado: Java_Version:" + System.getProperty("java.version").toString());
         System.out.println("\n");
         File dir = new File(System.getProperty("java.home") + SEP + "lib" + SEP + "security");
-        File file1 = new File(dir, "cacerts");
-        System.out.println("InstalarCertificado: Carregando keystore: " + file1);
-        InputStream in = new FileInputStream(file1);
+        File cacerts = new File(dir, "cacerts");
+        System.out.println("InstalarCertificado: Carregando keystore: " + cacerts);
+        InputStream in = new FileInputStream(cacerts);
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         try {
             ks.load(in, passphrase);
         } finally {
             in.close();
         }
-        File file2 = new File(dir, "cacerts.Original");
-        if (!file2.exists()) {
-            System.out.println("InstalarCertificado: Criando uma copia de segurança do arquivo " + file2);
+        File cacertsOriginal = new File(dir, "cacerts.Original");
+        if (!cacertsOriginal.exists()) {
+            System.out.println("InstalarCertificado: Criando uma copia de segurança do arquivo " + cacertsOriginal);
             // copia binaria: a keystore nao e texto
-            InputStream fr = new FileInputStream(file1);
-            OutputStream fw = new FileOutputStream(file2);
+            InputStream origem = new FileInputStream(cacerts);
+            OutputStream destino = new FileOutputStream(cacertsOriginal);
             int x;
-            while ((x = fr.read()) != -1) {
-                fw.write(x);
+            while ((x = origem.read()) != -1) {
+                destino.write(x);
             }
-            fr.close();
-            fw.close();
+            origem.close();
+            destino.close();
         }
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
         keyManagerFactory.init(ks, passphrase);
@@ -147,25 +147,25 @@ public class InstalarCertificadoSSL extends DsUtils {
                     System.out.println("");
                     continue;
                 } else {
-                    System.out.println("InstalarCertificado: Removendo certificado expirado da Keystore (" + file1 + ")");
+                    System.out.println("InstalarCertificado: Removendo certificado expirado da Keystore (" + cacerts + ")");
                     ks.deleteEntry(alias);
                     ks.setCertificateEntry(alias, cert);
-                    final OutputStream out2 = new FileOutputStream(file1);
-                    ks.store(out2, passphrase);
-                    out2.close();
+                    final OutputStream out = new FileOutputStream(cacerts);
+                    ks.store(out, passphrase);
+                    out.close();
                     System.out.println("InstalarCertificado: " + cert);
-                    System.out.println("InstalarCertificado: Certificado adicionado ao keystore '" + file1 + "' usando o alias '" + alias + "'");
+                    System.out.println("InstalarCertificado: Certificado adicionado ao keystore '" + cacerts + "' usando o alias '" + alias + "'");
                     System.out.println();
                 }
             } else {
                 ks.setCertificateEntry(alias, cert);
-                final OutputStream out2 = new FileOutputStream(file1);
-                ks.store(out2, passphrase);
-                out2.close();
+                final OutputStream out = new FileOutputStream(cacerts);
+                ks.store(out, passphrase);
+                out.close();
                 System.out.println();
                 System.out.println(cert);
                 System.out.println();
-                System.out.println("InstalarCertificado: Certificado adicionado ao keystore '" + file1 + "' usando o alias '" + alias + "'");
+                System.out.println("InstalarCertificado: Certificado adicionado ao keystore '" + cacerts + "' usando o alias '" + alias + "'");
             }
         }
         this.setResposta(0, "InstalarCertificado: Certificado(s) instalado(s) com sucesso");
