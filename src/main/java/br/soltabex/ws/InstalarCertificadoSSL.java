@@ -58,17 +58,14 @@ public class InstalarCertificadoSSL extends DsUtils {
      * @throws Throwable
      */
     private boolean instalar(CertificadoSSL certificado) throws Throwable {
-        String host = "";
-        int porta = 0;
-        String alias = "";
-        host = certificado.getHost();
-        porta = (certificado.getPorta() == 0) ? 443 : certificado.getPorta();
-        alias = certificado.getAlias();
+        String host = certificado.getHost();
+        int porta = (certificado.getPorta() == 0) ? 443 : certificado.getPorta();
+        String alias = certificado.getAlias();
         String senha = "changeit";
         char[] passphrase = senha.toCharArray();
         char SEP = File.separatorChar;
-        System.out.println("InstalarCertificado: Java_Home:" + System.getProperty("java.home").toString());
-        System.out.println("InstalarCertificado: Java_Version:" + System.getProperty("java.version").toString());
+        System.out.println("InstalarCertificado: Java_Home:" + System.getProperty("java.home"));
+        System.out.println("InstalarCertificado: Java_Version:" + System.getProperty("java.version"));
         System.out.println("\n");
         File dir = new File(System.getProperty("java.home") + SEP + "lib" + SEP + "security");
         File cacerts = new File(dir, "cacerts");
@@ -98,7 +95,7 @@ public class InstalarCertificadoSSL extends DsUtils {
         System.out.println("InstalarCertificado: KeyManagers: " + keyManagerFactory.getKeyManagers().toString());
         SSLContext context = SSLContext.getInstance("TLSv1.2");
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        System.out.println("InstalarCertificado: getDefaultAlgorithm:" + TrustManagerFactory.getDefaultAlgorithm().toString());
+        System.out.println("InstalarCertificado: getDefaultAlgorithm:" + TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
         X509TrustManager defaultTrustManager = (X509TrustManager) tmf.getTrustManagers()[0];
         System.out.println("InstalarCertificado: getTrustManagers: " + tmf.getTrustManagers()[0].toString());
@@ -132,7 +129,7 @@ public class InstalarCertificadoSSL extends DsUtils {
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         for (int i = 0; i < chain.length; i++) {
             X509Certificate cert = chain[i];
-            alias = (i == 0) ? certificado.getAlias() : (certificado.getAlias().trim() + Integer.toString(i + 1).trim());
+            alias = (i == 0) ? certificado.getAlias() : (certificado.getAlias().trim() + Integer.toString(i + 1));
             System.out.println("InstalarCertificado: Alias:   " + alias);
             System.out.println("InstalarCertificado: Assunto: " + cert.getSubjectDN());
             System.out.println("InstalarCertificado: Emissor: " + cert.getIssuerDN());
@@ -177,8 +174,7 @@ public class InstalarCertificadoSSL extends DsUtils {
     private static String toHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 3);
         for (byte value : bytes) {
-            int b = value;
-            b &= 0xff;
+            int b = value & 0xff;
             sb.append(HEXDIGITS[b >> 4]);
             sb.append(HEXDIGITS[b & 15]);
             sb.append(' ');
