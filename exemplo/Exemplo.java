@@ -12,8 +12,6 @@ public class Exemplo {
         boolean instalado = instalador.instalarCertificado(new CertificadoSSL(args[0], Integer.parseInt(args[1]), args[2]));
         System.out.println("instalado: " + instalado);
         ProtocoloResposta resposta = instalador.ProtocoloResposta();
-        if (resposta != null) {
-            System.out.println("codigo: " + resposta.getCodigo() + " mensagem: " + resposta.getMensagem());
-        }
+        System.out.println("codigo: " + resposta.getCodigo() + " mensagem: " + resposta.getMensagem());
     }
 }

@@ -16,7 +16,7 @@ public abstract class DsUtils {
     }
 
     /**
-     * @return o resultado da última chamada, ou null quando ela falhou antes de defini-lo
+     * @return o resultado da última chamada, ou null antes da primeira chamada
      */
     public abstract ProtocoloResposta ProtocoloResposta();
 }
